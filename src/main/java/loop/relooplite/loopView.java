@@ -755,6 +755,7 @@ public class loopView extends View
     			temprect.left = globalSounds.xtrackpadding + (int)(20.0f * globalSounds.DPIVAL);
     			temprect.right = temprect.left + (int)(350.0f * globalSounds.DPIVAL);
     			
+    			globalSounds.soundloadtip.setBounds((int)temprect.left, (int)temprect.top, (int)temprect.right, (int)temprect.bottom);
     			globalSounds.soundloadtip.setAlpha(255); 
     			
     			globalSounds.soundloadtip.draw(canvas);	
@@ -771,6 +772,7 @@ public class loopView extends View
     			temprect.left = globalSounds.xtrackpadding + (int)(20.0f * globalSounds.DPIVAL);
     			temprect.right = temprect.left + (int)(350.0f * globalSounds.DPIVAL);
     			
+    			globalSounds.soundloadtip2.setBounds((int)temprect.left, (int)temprect.top, (int)temprect.right, (int)temprect.bottom);
     			globalSounds.soundloadtip2.setAlpha(255); 
     			
     			globalSounds.soundloadtip2.draw(canvas);	
@@ -789,6 +791,7 @@ public class loopView extends View
     			temprect.left = globalSounds.xtrackpadding + (int)(20.0f * globalSounds.DPIVAL);
     			temprect.right = temprect.left + (int)(350.0f * globalSounds.DPIVAL);
     			
+    			globalSounds.soundloadtip4.setBounds((int)temprect.left, (int)temprect.top, (int)temprect.right, (int)temprect.bottom);
     			globalSounds.soundloadtip4.setAlpha(255); 
     			
     			globalSounds.soundloadtip4.draw(canvas);	
@@ -806,6 +809,7 @@ public class loopView extends View
     			temprect.left = globalSounds.xtrackpadding + (int)(20.0f * globalSounds.DPIVAL);
     			temprect.right = temprect.left + (int)(350.0f * globalSounds.DPIVAL);
     			
+    			globalSounds.soundloadtip3.setBounds((int)temprect.left, (int)temprect.top, (int)temprect.right, (int)temprect.bottom);
     			globalSounds.soundloadtip3.setAlpha(255); 
     			
     			globalSounds.soundloadtip3.draw(canvas);	
@@ -823,6 +827,7 @@ public class loopView extends View
 			temprect.left = globalSounds.xtrackpadding + (int)(20.0f * globalSounds.DPIVAL);
 			temprect.right = temprect.left + (int)(350.0f * globalSounds.DPIVAL);
 			
+			globalSounds.selecttip.setBounds((int)temprect.left, (int)temprect.top, (int)temprect.right, (int)temprect.bottom);
 			globalSounds.selecttip.setAlpha(255); 
 			
 			globalSounds.selecttip.draw(canvas);	

@@ -1,0 +1,27 @@
+package loop.relooplite;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * The EDIT button's page: event editing is still to come.
+ */
+public class comingsoon extends Activity
+{
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.infopage);
+		((TextView) findViewById(R.id.infotext)).setText("Event editing is coming soon.");
+		findViewById(R.id.infoback).setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				finish();
+			}
+		});
+	}
+}
