@@ -189,7 +189,6 @@ public class ReLoop extends Activity {
         	// 1 to 10.
         	globalSounds.track11 = new trackObj();
         	
-        	globalSounds.track11.setTrackMute(true);	// track 11 starts muted
         	
             // Restore preferences
             settings = getSharedPreferences("ReLoopPrefs", 0);
@@ -295,6 +294,7 @@ public class ReLoop extends Activity {
         	globalSounds.track10.Init(10,getNextTrackColor(10), getResources().getDrawable(R.drawable.track4patch),getResources().getDrawable(R.drawable.graytrack));
 
         	globalSounds.track11.Init(11,Color.BLUE, getResources().getDrawable(R.drawable.track2), getResources().getDrawable(R.drawable.graytrack));
+        	globalSounds.track11.setTrackMute(true);	// track 11 starts muted
         	
 	              	                
 	        boolean firstrun = false;
