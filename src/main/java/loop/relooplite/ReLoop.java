@@ -996,7 +996,7 @@ public class ReLoop extends Activity {
             	// Default loop of 160 to 480 scaled by DPIVAL: 240 to 720 at 1.5.
             	globalSounds.loopleftpos	= (int) (160 * globalSounds.DPIVAL);
             	globalSounds.looprightpos = (int) (480 * globalSounds.DPIVAL);
-            	globalSounds.loopison=false;
+            	trackObj.SetLoopActive(false);
                 loopbutton.setTextColor(Color.BLACK);
             	
             	globalSounds.usermode=globalSounds.USER_FILE_NEW;
@@ -1788,7 +1788,7 @@ public class ReLoop extends Activity {
      	{
      		StopPlaying();
      		
-     		globalSounds.loopison=false;
+     		trackObj.SetLoopActive(false);
      		loopbutton.setTextColor(Color.BLACK);     	
      		
      		
