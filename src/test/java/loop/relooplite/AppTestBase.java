@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.function.IntUnaryOperator;
 
 import org.junit.After;
@@ -74,12 +75,14 @@ public abstract class AppTestBase {
 			t.setDelayTimeTrigger(false);
 			t.setDelayFeedbackTrigger(false);
 		}
-		root = Files.createTempDirectory("reloop").toFile();
+		if (root == null) root = Files.createTempDirectory("reloop").toFile();
 	}
 
 	@After
-	public void stopPlayback() {
+	public void stopPlaybackAndRemoveTheStorage() throws Exception {
 		if (reloop != null) reloop.StopPlaying();
+		if (root.getPath().startsWith(System.getProperty("java.io.tmpdir")))
+			Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
 	ReLoop start() {

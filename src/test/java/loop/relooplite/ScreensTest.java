@@ -254,6 +254,7 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(other.getPath(), globalSounds.externalstorage);
 		assertTrue(new File(other, "reloop/samples/.nomedia").exists());
 		assertTrue(new File(other, "reloop/tempfile.sng").exists());
+		Files.walk(other.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
 	@Test

@@ -126,9 +126,7 @@ public class StartupTest extends AppTestBase {
 	/** Leaves the screen and starts the app again on the same storage. */
 	void restart() throws Exception {
 		controller.pause().stop().destroy();
-		File storage = root;
 		resetProcessState();
-		root = storage;
 	}
 
 	@Test
