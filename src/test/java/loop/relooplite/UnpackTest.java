@@ -54,6 +54,7 @@ public class UnpackTest extends AppTestBase {
 
 	@Test
 	public void requestResultLoadsTheDemoSongWithItsSamplesAndEvents() throws Exception {
+		Files.delete(root.toPath());
 		root = new File("/sdcard");
 		File reloopfolder = new File(root, "reloop");
 		if (reloopfolder.exists())
