@@ -1,11 +1,14 @@
 package loop.relooplite;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -152,6 +155,25 @@ public abstract class AppTestBase {
 	void longPress(float x, float y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		idle(700);
+	}
+
+	/** Picks a menu item as the user does, from the menu that ReLoop builds. */
+	void select(String title) {
+		reloop.openOptionsMenu();
+		idle(10);
+		MenuItem item = find(shadowOf(reloop).getOptionsMenu(), title);
+		assertNotNull(title, item);
+		reloop.onOptionsItemSelected(item);
+	}
+
+	static MenuItem find(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(title)) return item;
+			MenuItem inner = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+			if (inner != null) return inner;
+		}
+		return null;
 	}
 
 	static void idle(long ms) {

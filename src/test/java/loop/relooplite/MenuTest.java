@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -16,24 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 22 to 31: the options menu, as ReLoop builds it. */
 public class MenuTest extends AppTestBase {
-
-	void select(String title) {
-		reloop.openOptionsMenu();
-		idle(10);
-		MenuItem item = find(shadowOf(reloop).getOptionsMenu(), title);
-		assertNotNull(title, item);
-		reloop.onOptionsItemSelected(item);
-	}
-
-	static MenuItem find(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(title)) return item;
-			MenuItem inner = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
-			if (inner != null) return inner;
-		}
-		return null;
-	}
 
 	int at(int drawx) {
 		return (int) Math.ceil(drawx * globalSounds.samplesperviewdivision);

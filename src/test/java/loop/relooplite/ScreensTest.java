@@ -186,16 +186,10 @@ public class ScreensTest extends AppTestBase {
 	@Test
 	public void helpPageLoadsTheBundledPage() throws Exception {
 		start();
-		reloop.onOptionsItemSelected(MenuTest.find(menu(), "Help"));
+		select("Help");
 		Activity screen = open(helppage.class);
 		assertEquals("file:///android_asset/help.htm", shadowOf((WebView) screen.findViewById(R.id.webhelp)).getLastLoadedUrl());
 		assertTrue(new String(reloop.getAssets().open("help.htm").readAllBytes()).contains("FX box"));
-	}
-
-	android.view.Menu menu() {
-		reloop.openOptionsMenu();
-		idle(10);
-		return shadowOf(reloop).getOptionsMenu();
 	}
 
 	@Test
@@ -204,7 +198,7 @@ public class ScreensTest extends AppTestBase {
 		globalSounds.track1.LoadSound(dc("tone.wav", 11025).getPath());
 		globalSounds.track1.AddEvent(0, -1, -1, -1, -1);
 		for (int button : new int[] {R.id.nobutton, R.id.yesbutton}) {
-			reloop.onOptionsItemSelected(MenuTest.find(menu(), "New"));
+			select("New");
 			Intent request = shadowOf(reloop).getNextStartedActivityForResult().intent;
 			Activity prompt = Robolectric.buildActivity(newyesnoprompt.class, request).setup().get();
 			prompt.findViewById(button).performClick();
@@ -219,7 +213,7 @@ public class ScreensTest extends AppTestBase {
 		globalSounds.drawWaves = false;
 		globalSounds.track1.LoadSound(dc("tone.wav", 11025).getPath());
 		assertNull(globalSounds.track1.membitmap);
-		reloop.onOptionsItemSelected(MenuTest.find(menu(), "Settings"));
+		select("Settings");
 		options screen = open(options.class);
 		((CheckBox) screen.findViewById(R.id.drawwaves)).setChecked(true);
 		((CheckBox) screen.findViewById(R.id.usepriority)).setChecked(true);
@@ -236,7 +230,7 @@ public class ScreensTest extends AppTestBase {
 	@Test
 	public void newRootIsUsedAfterARestartAndAMissingOneIsRefused() throws Exception {
 		start();
-		reloop.onOptionsItemSelected(MenuTest.find(menu(), "Change root sdcard path"));
+		select("Change root sdcard path");
 		controller.pause();
 		changesdpath screen = open(changesdpath.class);
 		assertEquals(root.getPath(), screen.pathedit.getText().toString());
