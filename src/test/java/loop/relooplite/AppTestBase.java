@@ -132,6 +132,11 @@ public abstract class AppTestBase {
 		return left;
 	}
 
+	/** The first timeline sample of view position drawx. */
+	static int at(int drawx) {
+		return (int) Math.ceil(drawx * globalSounds.samplesperviewdivision);
+	}
+
 	static int rowY(int track, boolean fx) {
 		return globalSounds.ytrackpadding + track * globalSounds.yspacing + (fx ? 3 : 1) * globalSounds.yspacing / 4;
 	}

@@ -15,10 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 22 to 31: the options menu, as ReLoop builds it. */
 public class MenuTest extends AppTestBase {
 
-	int at(int drawx) {
-		return (int) Math.ceil(drawx * globalSounds.samplesperviewdivision);
-	}
-
 	@Test
 	public void helpOpensTheHelpPage() {
 		start();

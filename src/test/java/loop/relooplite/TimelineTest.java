@@ -15,10 +15,6 @@ import org.junit.Test;
 /** Jobs 13 to 21: touches on the timeline (density 1: names left of x 60, bars above y 30, rows 80 high). */
 public class TimelineTest extends AppTestBase {
 
-	int at(int drawx) {
-		return (int) Math.ceil(drawx * globalSounds.samplesperviewdivision);
-	}
-
 	void loop(String name) throws Exception {
 		globalSounds.track1.LoadSound(dc(name, 44100).getPath());
 	}
