@@ -232,6 +232,14 @@ J(jshortArray, StaticFilter, jfloat ratio)
 
 /* ---------- events ---------- */
 
+/* Cuts each event at the next one's start, as trackObj.Resort does in trackEvents. */
+static void trim(Track *t)
+{
+	for (int i = 0; i + 1 < t->nev; i++)
+		if (t->ev[i].drawx + t->ev[i].drawwidth > t->ev[i + 1].drawx)
+			t->ev[i].drawwidth = t->ev[i + 1].drawx - t->ev[i].drawx;
+}
+
 J(jint, NativeAddEvent, jint id, jint drawx, jint drawwidth, jint start, jfloat pitch, jint volume)
 {
 	Track *t = T(id);
@@ -241,6 +249,7 @@ J(jint, NativeAddEvent, jint id, jint drawx, jint drawwidth, jint start, jfloat 
 	memmove(&t->ev[at + 1], &t->ev[at], sizeof(Event) * (t->nev - at));
 	t->ev[at] = (Event){ drawx, drawwidth, start, volume, pitch };
 	t->nev++;
+	trim(t);
 	return at + 1;
 }
 
@@ -261,6 +270,7 @@ J(void, NativeSortEvents, jint id)
 		while (j > 0 && t->ev[j - 1].drawx > e.drawx) { t->ev[j] = t->ev[j - 1]; j--; }
 		t->ev[j] = e;
 	}
+	trim(t);
 }
 
 J(void, ClearTrackEventList, jint id) { T(id)->nev = 0; }

@@ -1163,6 +1163,8 @@ public class ReLoop extends Activity {
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// onCreate stopped at the storage checks: nothing was built
+		if (loops == null) return;
 		this.StopPlaying();
 		this.releaseAllPadTracks();
 		 trackObj.ClearAllEvents();

@@ -9,8 +9,8 @@ import android.widget.Toast;
 import java.io.File;
 
 /**
- * Shows the storage root and lets the user give another existing folder. ReLoop.onPause stores it
- * as "externalsdpath" and the next start uses it.
+ * Shows the storage root and lets the user give another existing folder. It is used at once, and
+ * ReLoop.onPause stores it as "externalsdpath" for the next start.
  */
 public class changesdpath extends Activity
 {
@@ -29,8 +29,10 @@ public class changesdpath extends Activity
 			globalSounds.externalstorage = path;
 			globalSounds.mainsubfolder = globalSounds.externalstorage + "/reloop";
 			globalSounds.subfolder = globalSounds.mainsubfolder + "/samples";
-			// The autosave on leaving the main screen writes into reloop/ under the new root.
-			new File(globalSounds.mainsubfolder).mkdir();
+			// Saving, exporting, the sample browser and the autosave use these at once, and the
+			// next start finds the new root set up.
+			for (String folder : new String[] {"/songs", "/exported", "/samples"})
+				new File(globalSounds.mainsubfolder + folder).mkdirs();
 			finish();
 		}
 	};

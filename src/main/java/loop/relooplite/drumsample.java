@@ -250,8 +250,8 @@ public class drumsample extends Activity
 			
 			testend = testend.toLowerCase();
 			
-			// Climbing stops once the lowercased path ends with the storage root.
-			if (!testend.endsWith(globalSounds.externalstorage))
+			// Climbing stops once the path ends with the storage root, both lowercased.
+			if (!testend.endsWith(globalSounds.externalstorage.toLowerCase()))
 				{
 				int SlashPos = Test.lastIndexOf("/");
 				

@@ -1215,6 +1215,7 @@ public class loopView extends View
 			          
 		
 				}
+				trackObj.SetLoopEndPos(globalSounds.looprightpos);
 			}
 	  	}	    
 			

@@ -59,7 +59,7 @@ public class mixer extends Activity
 			TextView name = new TextView(this);
 			name.setText((count + 1) + " " + track.sampleshortfilename);
 			name.setWidth(globalSounds.mixerknobsizex * 2);
-			strip.addView(name);
+			strip.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 			final fadercontrol fader = new fadercontrol(this);
 			fader.setText("Vol");

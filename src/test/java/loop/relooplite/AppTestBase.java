@@ -78,14 +78,21 @@ public abstract class AppTestBase {
 			t.setDelayTimeTrigger(false);
 			t.setDelayFeedbackTrigger(false);
 		}
-		if (root == null) root = Files.createTempDirectory("reloop").toFile();
+		// Capitals, as a card's root such as /storage/1A2B-3C4D has them
+		if (root == null) root = Files.createTempDirectory("ReLoop").toFile();
 	}
 
 	@After
 	public void stopPlaybackAndRemoveTheStorage() throws Exception {
 		if (reloop != null) reloop.StopPlaying();
-		if (root.getPath().startsWith(System.getProperty("java.io.tmpdir")))
-			Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		// Off the temp folder (/sdcard) only reloop/ goes, and the root if that leaves it empty, so
+		// that the start after a test run is a first start with the demo.
+		delete(root.getPath().startsWith(System.getProperty("java.io.tmpdir")) ? root : new File(root, "reloop"));
+		root.delete();
+	}
+
+	static void delete(File folder) throws Exception {
+		if (folder.exists()) Files.walk(folder.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
 	ReLoop start() {

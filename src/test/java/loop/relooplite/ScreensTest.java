@@ -81,6 +81,9 @@ public class ScreensTest extends AppTestBase {
 
 		LinearLayout strip = (LinearLayout) ((LinearLayout) screen.findViewById(R.id.mixerstrips)).getChildAt(1);
 		assertEquals("2 tone.wav", ((TextView) strip.getChildAt(0)).getText().toString());
+		// the name and the mute box get the width the name is given, so "Mute" reads on one line
+		assertEquals(globalSounds.mixerknobsizex * 2, strip.getChildAt(0).getWidth());
+		assertEquals(globalSounds.mixerknobsizex * 2, strip.getChildAt(2).getWidth());
 		((CheckBox) strip.getChildAt(2)).performClick();
 		assertTrue(globalSounds.track2.getTrackMute());
 		assertEquals(0, render(100, 1)[0]);
@@ -228,8 +231,10 @@ public class ScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void newRootIsUsedAfterARestartAndAMissingOneIsRefused() throws Exception {
+	public void newRootIsUsedAtOnceAndAfterARestartAndAMissingOneIsRefused() throws Exception {
 		start();
+		globalSounds.track1.LoadSound(dc("tone.wav", 11025).getPath());
+		globalSounds.track1.AddEvent(40, -1, -1, -1, -1);
 		select("Change root sdcard path");
 		controller.pause();
 		changesdpath screen = open(changesdpath.class);
@@ -241,14 +246,16 @@ public class ScreensTest extends AppTestBase {
 		screen.pathedit.setText(other.getPath());
 		screen.findViewById(R.id.sdpathok).performClick();
 		assertTrue(screen.isFinishing());
+		reloop.onActivityResult(13, Activity.RESULT_OK, new Intent().putExtra("savepatternname", "mine"));
+		assertTrue(new File(other, "reloop/songs/mine.sng").exists());
 		controller.resume().pause().stop().destroy();
 
 		resetProcessState();
 		start();
 		assertEquals(other.getPath(), globalSounds.externalstorage);
 		assertTrue(new File(other, "reloop/samples/.nomedia").exists());
-		assertTrue(new File(other, "reloop/tempfile.sng").exists());
-		Files.walk(other.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		assertEquals(40, globalSounds.track1.trackEvents.get(0).drawx);
+		delete(other);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +47,10 @@ public class StartupTest extends AppTestBase {
 				{Environment.MEDIA_MOUNTED_READ_ONLY, "need an sdcard"}};
 		for (String[] state : states) {
 			ShadowEnvironment.setExternalStorageState(state[0]);
-			ReLoop screen = Robolectric.buildActivity(ReLoop.class).create().get();
-			assertTrue(state[0], screen.isFinishing());
+			ActivityController<ReLoop> refused = Robolectric.buildActivity(ReLoop.class).create();
+			assertTrue(state[0], refused.get().isFinishing());
 			assertTrue(state[0], ShadowToast.getTextOfLatestToast().contains(state[1]));
+			refused.destroy();
 		}
 	}
 

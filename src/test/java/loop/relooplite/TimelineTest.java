@@ -103,6 +103,21 @@ public class TimelineTest extends AppTestBase {
 	}
 
 	@Test
+	public void movingAnEventAwayLeavesItsNeighbourAsTrimmedOnTheScreen() throws Exception {
+		start();
+		globalSounds.track1.LoadSound(dc("kick.wav", 22050).getPath());
+		globalSounds.track1.AddEvent(150, -1, -1, -1, -1);
+		globalSounds.track1.AddEvent(160, -1, -1, -1, -1);
+		longPress(screenX(165), rowY(0, false));
+		touch(MotionEvent.ACTION_MOVE, screenX(305), rowY(0, false));
+		touch(MotionEvent.ACTION_UP, screenX(305), rowY(0, false));
+		assertEquals(300, globalSounds.track1.trackEvents.get(1).drawx);
+		assertEquals(10, globalSounds.track1.trackEvents.get(0).drawwidth);
+		assertTrue(render(at(155), 10)[0] > 0);
+		assertEquals(0, render(at(160), 10)[0]);
+	}
+
+	@Test
 	public void draggingTheEmptyTimelinePansAndAFlingScrollsOn() throws Exception {
 		start();
 		touch(MotionEvent.ACTION_DOWN, 250, rowY(1, false));
@@ -138,6 +153,7 @@ public class TimelineTest extends AppTestBase {
 	@Test
 	public void loopCaretsDragAtLeastOneDivisionApartAndScrollAtTheEdge() {
 		start();
+		reloop.loopbutton.performClick();
 		globalSounds.loopleftpos = 100;
 		globalSounds.looprightpos = 200;
 		touch(MotionEvent.ACTION_DOWN, screenX(105), 10);
@@ -157,6 +173,7 @@ public class TimelineTest extends AppTestBase {
 		touch(MotionEvent.ACTION_UP, edge, 10);
 		assertEquals(-globalSounds.xspacing / 4, globalSounds.xoffset);
 		assertEquals(dragged + globalSounds.xspacing / 4, globalSounds.looprightpos);
+		assertEquals(20, trackObj.GetBuffer((int) (globalSounds.looprightpos * globalSounds.samplesperviewdivision) - 10, new short[2048]));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Comparator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,9 +55,8 @@ public class UnpackTest extends AppTestBase {
 	public void requestResultLoadsTheDemoSongWithItsSamplesAndEvents() throws Exception {
 		Files.delete(root.toPath());
 		root = new File("/sdcard");
-		File reloopfolder = new File(root, "reloop");
-		if (reloopfolder.exists())
-			Files.walk(reloopfolder.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		root.mkdirs();
+		delete(new File(root, "reloop"));
 		unpackDemo screen = unpack();
 		shadowOf(reloop).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		assertEquals("/sdcard/reloop/samples/demo/drums_120_.wav", globalSounds.track1.samplefilename);
