@@ -49,12 +49,12 @@ public class ReLoop extends Activity {
 	/**
 	 * Set to true by the audio thread as it leaves its loop; StopPlaying waits for it.
 	 */
-	boolean canStop=false;
+	volatile boolean canStop=false;
 
 	/**
 	 * Keeps the render loop in CreateSound running; StopPlaying clears it.
 	 */
-	boolean CreatingSound=false;
+	volatile boolean CreatingSound=false;
 	DecimalFormat onePlace = new DecimalFormat("0.0");
 	int startR = 109;
 	int startG = 179;
@@ -1915,7 +1915,7 @@ public class ReLoop extends Activity {
                 	// rescale to current DPI value
                 	globalSounds.looprightpos = (int) (globalSounds.looprightpos / dpival * globalSounds.DPIVAL);
                 }
-                trackObj.SetLoopEndPos(looprightval);
+                trackObj.SetLoopEndPos(globalSounds.looprightpos);
 
             }
             
@@ -3051,6 +3051,7 @@ public class ReLoop extends Activity {
 				
 				globalSounds.loopleftpos	= 	(int) (160 * globalSounds.DPIVAL);
 				globalSounds.looprightpos = (int) (480 * globalSounds.DPIVAL);
+				trackObj.SetLoopEndPos(globalSounds.looprightpos);
 
  				loops.invalidate();
     			
@@ -3096,8 +3097,9 @@ public class ReLoop extends Activity {
 
     	CreatingSound=true;
     	
-    	if (globalSounds.IsPlaying == false) {
-
+    	// A thread still starting up, not yet past its AudioTrack setup, counts as playing.
+    	if (globalSounds.IsPlaying == false && (mBackground == null || !mBackground.isAlive() || canStop)) {
+    	canStop=false;
     	mBackground = new Thread(new Runnable() {
             // Counts chunks written before play() is called.
             long currsamplecounter=0;

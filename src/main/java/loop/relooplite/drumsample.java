@@ -424,6 +424,7 @@ public class drumsample extends Activity
 		    	}
 		  	else  
 		  		{
+		  		tempfs.close();
 		  		if (globalSounds.IsPlaying == true)
 		  			{
 		  			globalSounds.selectedTrack.setTrackMute(true);

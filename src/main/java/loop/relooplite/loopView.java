@@ -917,7 +917,7 @@ public class loopView extends View
 		  {
 			  
 			  int drawwidth = this.getWidth();
-			  int temppos = globalSounds.xtrackpadding + globalSounds.xoffset + globalSounds.caretleftpos - globalSounds.caretwidth/2;
+			  int temppos = globalSounds.xtrackpadding + globalSounds.xoffset + (int)(globalSounds.caretleftpos*globalSounds.scale) - globalSounds.caretwidth/2;
 			  
 			  
 			  if (temppos > drawwidth/2 && temppos < drawwidth)
@@ -2160,8 +2160,8 @@ public boolean DoLoopRightHitTest(float xpos, float ypos)
 		        if (newY <= globalSounds.ytrackpadding)
 		        {
 		        	
+		        	if (scrolldown!=true) postDelayed(mSelectionTimer, INITIAL_DELAY);
 		        	scrolldown = true;
-	      			postDelayed(mSelectionTimer, INITIAL_DELAY);
 	      			
 
 		        } else
@@ -2174,8 +2174,8 @@ public boolean DoLoopRightHitTest(float xpos, float ypos)
 		        
 		        if (newY >= myheight - globalSounds.ytrackpadding)
 		        {
+		        	if (scrollup!=true) postDelayed(mSelectionTimer, INITIAL_DELAY);
 		        	scrollup = true;
-	      			postDelayed(mSelectionTimer, INITIAL_DELAY);
 	      			
 
 		        } else

@@ -209,8 +209,8 @@ public class soundObj {
 	
 	
 	/**
-	 * Mixes at most one sample into bufferin[currdata] per call. The sum is cast to short, so
-	 * values past the 16-bit range wrap around.
+	 * Mixes at most one sample into bufferin[currdata] per call. The sum is clipped to the 16-bit
+	 * range.
 	 */
 	public void Tick(long TimeIn,short[] bufferin,int currdata)
 	{
@@ -228,7 +228,7 @@ public class soundObj {
 				{
 					int drummix=sounddata[currsample];
 					int outmix=bufferin[currdata];
-					bufferin[currdata]=(short)(outmix+(int)(drummix*soundmult*globalSounds.globalVolume));
+					bufferin[currdata]=(short)Math.max(-32768, Math.min(32767, outmix+(int)(drummix*soundmult*globalSounds.globalVolume)));
 				}
 				else
 				{
@@ -317,12 +317,11 @@ public class soundObj {
 		      samplefilename=null;	
 		    
 		    //do bpm test
-            Pattern p = Pattern.compile("_([0-9]*)?_");
+            Pattern p = Pattern.compile("_([0-9]+)_");
             Matcher m = p.matcher(filename);
             dofitbpm=false;
             // find(1) starts the search at index 1. Example: "/x/loop_120_a.wav" gives samplebpm
-            // 120. An empty match such as "__" makes the Integer parse throw, which ends in the
-            // catch with retval false.
+            // 120. Underscores with no digits between them, such as "__", are no bpm.
             if(m.find(1))
             {
             	Integer bpmint= new Integer(m.group(1));

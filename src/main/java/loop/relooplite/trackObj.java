@@ -576,12 +576,12 @@ public class trackObj {
 		soundEvent tempevent;
 		tempevent = trackEvents.get(eventid);
 		tempevent.pitchval = pitchval;
-		SetEventPitchByID(trackpos, eventid, pitchval);
+		SetEventPitchByID(trackpos, eventid + 1, pitchval);
 	}
 	
 	public float GetEventPitch(int eventid)
 	{
-		return(GetEventPitchByID(trackpos, eventid));
+		return(GetEventPitchByID(trackpos, eventid + 1));
 	}
 	
 	public static void ClearAllEvents()

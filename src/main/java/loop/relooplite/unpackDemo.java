@@ -151,6 +151,7 @@ public class unpackDemo extends Activity {
             	  // openFd works only on assets stored uncompressed; otherwise it throws and the
             	  // catch stops the whole copy.
             	  long filesize=af.getLength();
+            	  af.close();
         		  InputStream is = am.open("raw/"+currfile,AssetManager.ACCESS_BUFFER);
                   tempdata=new byte[(int)filesize];
             	  // read may fill less than the whole array; the unread remainder is written as
@@ -185,6 +186,7 @@ public class unpackDemo extends Activity {
               {
             	  AssetFileDescriptor af = am.openFd("raw/"+currfile);
             	  long filesize=af.getLength();
+            	  af.close();
         		  InputStream is = am.open("raw/"+currfile,AssetManager.ACCESS_BUFFER);
                   tempdata=new byte[(int)filesize];
             	  is.read(tempdata);

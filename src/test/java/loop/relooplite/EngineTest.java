@@ -54,6 +54,11 @@ public class EngineTest extends AppTestBase {
 		short[] out = render(0, 11025);
 		assertTrue(out[5500] > 0);
 		assertEquals(0, out[5520]);
+		globalSounds.track1.AddEvent(20, 10, -1, -1, -1);
+		globalSounds.track1.SetEventPitch(1, 200f);
+		out = render(at(20), 11025);
+		assertTrue(out[5500] > 0);
+		assertEquals(0, out[5520]);
 	}
 
 	@Test

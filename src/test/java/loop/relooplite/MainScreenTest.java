@@ -48,6 +48,14 @@ public class MainScreenTest extends AppTestBase {
 		waitFor(() -> globalSounds.IsPlaying);
 		assertNotSame(first, reloop.mBackground);
 		assertFalse(first.isAlive());
+
+		reloop.StopPlaying();
+		press(reloop.zoominbutton);
+		int middle = reloop.loops.getWidth() / 2;
+		globalSounds.currentsample = (long) (((middle - globalSounds.xtrackpadding) / 2 + 10) * globalSounds.samplesperviewdivision) + 1;
+		ReLoop.UpdateCaret();
+		idle(10);
+		assertEquals(middle, screenX(globalSounds.caretleftpos) - globalSounds.caretwidth / 2);
 	}
 
 	@Test

@@ -122,6 +122,14 @@ public class MenuTest extends AppTestBase {
 		assertArrayEquals(new int[] {100, 120, 150}, xs);
 		assertEquals(0, render(at(15), 10)[0]);
 		assertTrue(render(at(105), 10)[0] > 0);
+
+		select("Select");
+		globalSounds.yoffset = -100;
+		touch(MotionEvent.ACTION_DOWN, screenX(5), rowY(2, false));
+		for (int y = 20; y >= 10; y -= 5) touch(MotionEvent.ACTION_MOVE, screenX(50), y);
+		idle(700);
+		touch(MotionEvent.ACTION_UP, screenX(50), 10);
+		assertEquals(-100 + globalSounds.yspacing / 16, globalSounds.yoffset);
 	}
 
 	@Test
