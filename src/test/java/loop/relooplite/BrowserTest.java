@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 32 to 34: the sample browser, opened by a tap on track 1's name. */
+/** The sample browser, opened by a tap on track 1's name. */
 public class BrowserTest extends AppTestBase {
 	drumsample browser;
 

@@ -13,7 +13,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 12: the main screen's buttons, through the audio thread and the engine. */
+/** The main screen's buttons, through the audio thread and the engine. */
 public class MainScreenTest extends AppTestBase {
 
 	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -12,7 +12,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 to 31: the options menu, as ReLoop builds it. */
+/** The options menu, as ReLoop builds it. */
 public class MenuTest extends AppTestBase {
 
 	@Test

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issues D and E: each screen started as ReLoop or loopView starts it. */
+/** Each screen started as ReLoop or loopView starts it. */
 public class ScreensTest extends AppTestBase {
 
 	<T extends Activity> T open(Class<T> screen) {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue A: the start, the storage checks, the autosave and options.dat. */
+/** The start, the storage checks, the autosave and options.dat. */
 public class StartupTest extends AppTestBase {
 
 	@Test

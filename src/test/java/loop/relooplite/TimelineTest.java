@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 
-/** Jobs 13 to 21: touches on the timeline (density 1: names left of x 60, bars above y 30, rows 80 high). */
+/** Touches on the timeline (density 1: names left of x 60, bars above y 30, rows 80 high). */
 public class TimelineTest extends AppTestBase {
 
 	void loop(String name) throws Exception {

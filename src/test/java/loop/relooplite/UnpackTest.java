@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue C: the first start's demo unpack (request 56) and the Electrum page. */
+/** The first start's demo unpack (request 56) and the Electrum page. */
 public class UnpackTest extends AppTestBase {
 
 	Intent request;
