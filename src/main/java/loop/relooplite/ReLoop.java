@@ -619,9 +619,6 @@ public class ReLoop extends Activity {
 		    		
 	   				recordbutton.setTextColor(Color.BLACK);
 	   			}
-	            trackObj track1;
-	            track1  = globalSounds.track1;
-	   			
 
 	   			trackObj.doRecordAutomation(recording);
 	   		}

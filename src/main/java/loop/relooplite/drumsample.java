@@ -273,7 +273,7 @@ public class drumsample extends Activity
 
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
 
-        this.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params); 
+        this.getWindow().setAttributes(params); 
 
         reloopbutton = (Button) findViewById(R.id.reloopselect);
         electrumbutton = (Button) findViewById(R.id.electrumselect);
@@ -411,8 +411,6 @@ public class drumsample extends Activity
     		{
 	    	File tempfile = new File(globalSounds.subfolder + "/" + selectedfilename);
 	    	
-			long filesize = tempfile.length(); 
-	    	
 	    	FileInputStream tempfs = new FileInputStream(tempfile);
 
 			
@@ -438,7 +436,7 @@ public class drumsample extends Activity
 			  			
 			    		float totalseconds = 4 / beatspersec;
 			    		
-			    		int totalsamplesrequired = (int)(totalseconds * 44100);
+			    		int totalsamplesrequired = (int)(totalseconds * globalSounds.samplerate);
 			    		
 			    		// Track events are changed under the same lock the playback side uses.
 			    		synchronized(globalSounds.lockstring)
@@ -459,7 +457,7 @@ public class drumsample extends Activity
 			    			previewstartpos = (int)(previewstartpos / globalSounds.samplesperviewdivision);
 			    			
 			    			// Then snaps down to a multiple of barsnapamount in view units.
-			    			previewstartpos = (int)(globalSounds.barsnapamount * ((((int)((float)previewstartpos / globalSounds.barsnapamount)))));
+			    			previewstartpos = globalSounds.barsnapamount * (int)((float)previewstartpos / globalSounds.barsnapamount);
 			    			
 			    			int rootpreviewstartpos = previewstartpos;
 			    			
@@ -479,7 +477,7 @@ public class drumsample extends Activity
 			    				
 			    				nextstartpos = (rootpreviewstartpos + (counter * globalSounds.barsnapamount));
 			    				
-			    				nextstartpos = (int)((int)(nextstartpos / globalSounds.barsnapamount));
+			    				nextstartpos = (int)(nextstartpos / globalSounds.barsnapamount);
 				    			nextstartpos = (int)(globalSounds.barsnapamount * nextstartpos);
 				    			
 				    			previewstartpos = (int)(nextstartpos);

@@ -545,12 +545,12 @@ public class loopView extends View
 		while (position < drawheight) // track name and FX boxes
 		{
 			//anything before here is padding
-			position = globalSounds.ytrackpadding + globalSounds.yoffset  + (int)((counter)* globalSounds.yspacing);
+			position = globalSounds.ytrackpadding + globalSounds.yoffset  + counter * globalSounds.yspacing;
 			
 			temprect5.left = globalSounds.basepadding;
 	    	temprect5.right = globalSounds.xtrackpadding - globalSounds.basepadding;
 	    	temprect5.top = position;
-	    	temprect5.bottom = position + ((int)(globalSounds.yspacing/2) - globalSounds.basepadding);
+	    	temprect5.bottom = position + (globalSounds.yspacing/2 - globalSounds.basepadding);
 
 	    	// The selected row is highlighted only while its name half is being touched. Otherwise
 	    	// it looks like any other row.
@@ -887,12 +887,12 @@ public class loopView extends View
 		  
 		  float onebeatviewdivision =  (float)(globalSounds.xspacing *2) / 4.0f; 
 		  
-		  float beatspersec =  (float)(( (float)globalSounds.bpm)/ 60.0f);
+		  float beatspersec =  globalSounds.bpm / 60.0f;
 		  
-		  float pixelspersec = (float)((float)onebeatviewdivision * beatspersec);
+		  float pixelspersec = onebeatviewdivision * beatspersec;
 		  
 		  
-		  float samplesperviewdivisionf = (float)((float)globalSounds.samplerate / pixelspersec);
+		  float samplesperviewdivisionf = (float)globalSounds.samplerate / pixelspersec;
 		  
 		  globalSounds.samplesperviewdivision = samplesperviewdivisionf;
 		  
@@ -948,7 +948,7 @@ public class loopView extends View
 	  {
 		
 		  
-		  int trackid = (int)(((int)ypos + -globalSounds.yoffset - globalSounds.ytrackpadding) / globalSounds.yspacing);
+		  int trackid = ((int)ypos + -globalSounds.yoffset - globalSounds.ytrackpadding) / globalSounds.yspacing;
 
 		  trackObj temptrack =globalSounds.track1; 
 		  
@@ -1234,11 +1234,6 @@ public class loopView extends View
 				{
 					globalSounds.xoffset = globalSounds.xoffset + (globalSounds.xspacing/4);
 					  if (globalSounds.xoffset >= 0) globalSounds.xoffset = 0 ; 
-					  if (globalSounds.xoffset < 0)
-					  {
-						  int mysort;
-						  mysort = 1;
-					  }
 			          
 		
 				}
@@ -1260,11 +1255,6 @@ public class loopView extends View
 				{
 					globalSounds.xoffset = globalSounds.xoffset + (globalSounds.xspacing/4);
 					  if (globalSounds.xoffset >= 0) globalSounds.xoffset = 0 ; 
-					  if (globalSounds.xoffset < 0)
-					  {
-						  int mysort;
-						  mysort = 1;
-					  }
 			          
 		
 				}
@@ -1565,7 +1555,7 @@ public boolean DoLoopRightHitTest(float xpos, float ypos)
 	    			  
 				  // A bar is two divisions; with xspacing 40 and content x 170, the bar index is
 				  // 2.
-				  int newbarpos = (int)(eventxpos / (globalSounds.xspacing*2));
+				  int newbarpos = eventxpos / (globalSounds.xspacing*2);
 				  // convert to a bar
 				  globalSounds.playingbarpos = newbarpos;
 				  	
@@ -1869,7 +1859,7 @@ public boolean DoLoopRightHitTest(float xpos, float ypos)
 	    		// ghostpos is screen x. A drop left of xtrackpadding discards the new event.
 	    		if (globalSounds.selectedTrack.ghostpos >= globalSounds.xtrackpadding) // dropped on the timeline
 	    		{
-	    			 int eventxpos = -globalSounds.xoffset-globalSounds.xtrackpadding + (int)globalSounds.selectedTrack.ghostpos;
+	    			 int eventxpos = -globalSounds.xoffset-globalSounds.xtrackpadding + globalSounds.selectedTrack.ghostpos;
 	    			  
 	    			  eventxpos = (int)((float)eventxpos / globalSounds.scale);
 	    			  
@@ -1912,7 +1902,7 @@ public boolean DoLoopRightHitTest(float xpos, float ypos)
 	    		} else
 	    		  {
 	    					
-	   		  		 int eventxpos = -globalSounds.xoffset-globalSounds.xtrackpadding + (int)globalSounds.selectedTrack.ghostpos;
+	   		  		 int eventxpos = -globalSounds.xoffset-globalSounds.xtrackpadding + globalSounds.selectedTrack.ghostpos;
 		   			  
 					    eventxpos = (int)((float)eventxpos / globalSounds.scale);
 	    				
@@ -2115,13 +2105,13 @@ public boolean DoLoopRightHitTest(float xpos, float ypos)
 		    	
 		    	if (NewSelectX < OldSelectX)
 		    	{
-		    		leftpos = (int)((float)NewSelectX / globalSounds.scale);
-		    		rightpos = (int)((float)OldSelectX / globalSounds.scale);
+		    		leftpos = (int)(NewSelectX / globalSounds.scale);
+		    		rightpos = (int)(OldSelectX / globalSounds.scale);
 		    		
 		    	} else
 		    	{
-		    		leftpos = (int)((float)OldSelectX / globalSounds.scale);
-		    		rightpos = (int)((float)NewSelectX / globalSounds.scale);
+		    		leftpos = (int)(OldSelectX / globalSounds.scale);
+		    		rightpos = (int)(NewSelectX / globalSounds.scale);
 		    	}
 		    	
 		    	
@@ -2304,7 +2294,7 @@ public boolean DoLoopRightHitTest(float xpos, float ypos)
 			  	
 				
 			  	globalSounds.selectedTrack.ghostpos = eventxpos;
-			  	globalSounds.selectedTrack.ghostwidth = (int)(globalSounds.selectedTrack.getSelectedEventWidth() * (float)globalSounds.scale);
+			  	globalSounds.selectedTrack.ghostwidth = (int)(globalSounds.selectedTrack.getSelectedEventWidth() * globalSounds.scale);
 				
 			  	this.invalidate();
 				
@@ -2369,7 +2359,7 @@ public boolean DoLoopRightHitTest(float xpos, float ypos)
 			  	
 				
 			  	globalSounds.selectedTrack.ghostpos = eventxpos;
-			  	globalSounds.selectedTrack.ghostwidth = (int)(globalSounds.selectedTrack.defaultwidth * (float)globalSounds.scale);
+			  	globalSounds.selectedTrack.ghostwidth = (int)(globalSounds.selectedTrack.defaultwidth * globalSounds.scale);
 				
 				this.invalidate();
 				

@@ -296,9 +296,7 @@ public class trackObj {
 	
 	public boolean getTrackMute()
 	{
-		boolean	reval;
-		reval = getMute(trackpos);
-		return(reval);
+		return(getMute(trackpos));
 	}
 	
 	public static void doRecordAutomation(boolean ison)
@@ -689,9 +687,7 @@ public class trackObj {
 		{  
 			point1 = drawarray[drawarraypos];
 			point2 = drawarray[drawarraypos + 1];
-			int tempdrawx;
-			tempdrawx = drawxpos;
-			memcanvas.drawLine(tempdrawx, point1, tempdrawx, point2, boxpaint);							
+			memcanvas.drawLine(drawxpos, point1, drawxpos, point2, boxpaint);							
 			drawarraypos += 2;
 			if (drawarraypos >= drawarraylen)
 			{
@@ -968,8 +964,6 @@ public class trackObj {
 		if (trackEvents.size() > 0)
 		{
 			soundEvent	tevent;
-			int			drawwidth;
-			int			tempdrawx;
 			int			tracksize;
 			tracksize = trackEvents.size();
 			tevent = trackEvents.get(tracksize - 1);
@@ -977,10 +971,7 @@ public class trackObj {
 			// Shift every event at or after the caret right by the insert amount
 			while ((beginstartx >= globalSounds.caretleftpos) && (tracksize >= 1))
 			{
-				drawwidth = tevent.drawwidth;
-				tempdrawx = tevent.drawx;	
-				tempdrawx += globalSounds.insertamount;
-				tevent.drawx = tempdrawx;
+				tevent.drawx += globalSounds.insertamount;
 				SetEventEndByID(trackpos, tracksize, tevent.drawwidth);
 				SetEventStartByID(trackpos, tracksize, tevent.drawx);				
 				tracksize--;
@@ -1181,7 +1172,7 @@ public class trackObj {
 		retvaltest[7] 	= GetFirstStartXOfSelectedEvents(globalSounds.track8);
 		retvaltest[8] 	= GetFirstStartXOfSelectedEvents(globalSounds.track9);
 		retvaltest[9] 	= GetFirstStartXOfSelectedEvents(globalSounds.track10);
-		for (int counter = 0; counter < 10; counter++)
+		for (int counter = 0; counter < globalSounds.MAX_TRACKS; counter++)
 		{
 			if (retvaltest[counter] != -1)
 			{
@@ -1224,7 +1215,7 @@ public class trackObj {
 		retvaltest[7] 	= GetFirstStartXOfAllEvents(globalSounds.track8);
 		retvaltest[8] 	= GetFirstStartXOfAllEvents(globalSounds.track9);
 		retvaltest[9] 	= GetFirstStartXOfAllEvents(globalSounds.track10);
-		for (int counter = 0; counter < 10; counter++)
+		for (int counter = 0; counter < globalSounds.MAX_TRACKS; counter++)
 		{
 			if (retvaltest[counter] != -1)
 			{
@@ -1267,7 +1258,7 @@ public class trackObj {
 		retvaltest[7] 	= GetEndXOfAllEvents(globalSounds.track8);
 		retvaltest[8] 	= GetEndXOfAllEvents(globalSounds.track9);
 		retvaltest[9] 	= GetEndXOfAllEvents(globalSounds.track10);
-		for (int counter = 0; counter < 10; counter++)
+		for (int counter = 0; counter < globalSounds.MAX_TRACKS; counter++)
 		{
 			if (retvaltest[counter] != -1)
 			{
@@ -1418,15 +1409,15 @@ public class trackObj {
 				{				
 					tempevent = (soundEvent)temparray[counter];
 
-					temprect.left = (int)(globalSounds.xtrackpadding + globalSounds.xoffset + (int)(tempevent.drawx * (globalSounds.scale)));
-					temprect.right = (int)(globalSounds.xtrackpadding + globalSounds.xoffset + (int)((tempevent.drawwidth * globalSounds.scale) + (tempevent.drawx * (globalSounds.scale))));
-					temprect.top = (int)(globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)));
-					temprect.bottom = (int)((globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + (globalSounds.yspacing)) - globalSounds.basepadding);
+					temprect.left = globalSounds.xtrackpadding + globalSounds.xoffset + (int)(tempevent.drawx * (globalSounds.scale));
+					temprect.right = globalSounds.xtrackpadding + globalSounds.xoffset + (int)((tempevent.drawwidth * globalSounds.scale) + (tempevent.drawx * (globalSounds.scale)));
+					temprect.top = globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing));
+					temprect.bottom = (globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + (globalSounds.yspacing)) - globalSounds.basepadding;
 					// Only draw events that are inside the visible view
 					if (((temprect.right > 0) && (temprect.left < globalSounds.loopviewwidth) && (temprect.top < globalSounds.loopviewheight) && (temprect.bottom > 0)))
 					{
-						temprect.top = (int)(globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)));
-						temprect.bottom = (int)((globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + (globalSounds.yspacing)) - globalSounds.basepadding);
+						temprect.top = globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing));
+						temprect.bottom = (globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + (globalSounds.yspacing)) - globalSounds.basepadding;
 						// While resizing, events are drawn gray with no waveform or pitch box, and
 						// the handles are drawn in the later pass.
 						if ((globalSounds.CURRENTMODE == globalSounds.RESIZING_EVENT) || (globalSounds.CURRENTMODE == globalSounds.RESIZE_EVENT_LEFT)|| (globalSounds.CURRENTMODE == globalSounds.RESIZE_EVENT_RIGHT))
@@ -1467,7 +1458,7 @@ public class trackObj {
 										outputrect.right = (int)temprect.left + (int)(tempevent.drawwidth * globalSounds.scale);
 									} else
 									{
-										outputrect.right = (int)outputrect.left + ((int)(defaultwidth * globalSounds.scale) - (int)(drawbitmaprect.left * globalSounds.scale));										
+										outputrect.right = outputrect.left + ((int)(defaultwidth * globalSounds.scale) - (int)(drawbitmaprect.left * globalSounds.scale));										
 									}
 									canvas.drawBitmap(membitmap, drawbitmaprect, outputrect, boxpaint);	
 									// Repeat the waveform for loops that run past the sample length
@@ -1535,13 +1526,13 @@ public class trackObj {
 				{
 					for (int counter = 0; counter < tracksize; counter++)
 					{
-						tempevent = (soundEvent)trackEvents.get(counter);		
+						tempevent = trackEvents.get(counter);		
 						if (counter == selectedeventid)
 						{
-							temprect.left = (int)(globalSounds.xtrackpadding + globalSounds.xoffset + (int)(tempevent.drawx * (globalSounds.scale))) - 15;
-							temprect.top = (int)(globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing))) - 15;
-							temprect.bottom = (int)((globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + (globalSounds.yspacing)) - globalSounds.basepadding) + 15;
-							temprect.right = (int)(globalSounds.xtrackpadding + globalSounds.xoffset + (int)((tempevent.drawwidth * globalSounds.scale) + (tempevent.drawx * (globalSounds.scale) + 15)));
+							temprect.left = globalSounds.xtrackpadding + globalSounds.xoffset + (int)(tempevent.drawx * (globalSounds.scale)) - 15;
+							temprect.top = globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) - 15;
+							temprect.bottom = (globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + (globalSounds.yspacing)) - globalSounds.basepadding + 15;
+							temprect.right = globalSounds.xtrackpadding + globalSounds.xoffset + (int)((tempevent.drawwidth * globalSounds.scale) + (tempevent.drawx * (globalSounds.scale) + 15));
 							trackpatch.setBounds((int)temprect.left, (int)temprect.top, (int)temprect.right, (int)temprect.bottom);
 							trackpatch.setAlpha(255);
 							trackpatch.draw(canvas);											
@@ -1553,13 +1544,13 @@ public class trackObj {
 				{
 					for (int counter = 0; counter < tracksize; counter++)
 					{
-						tempevent = (soundEvent)trackEvents.get(counter);		
+						tempevent = trackEvents.get(counter);		
 						if (tempevent.selected)
 						{
-							temprect.left = (int)(globalSounds.xtrackpadding + globalSounds.xoffset + (int)(tempevent.drawx * (globalSounds.scale)));
-							temprect.top = (int)(globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)));
-							temprect.bottom = (int)((globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + (globalSounds.yspacing)) - globalSounds.basepadding);
-							temprect.right = (int)(globalSounds.xtrackpadding + globalSounds.xoffset + (int)((tempevent.drawwidth * globalSounds.scale) + (tempevent.drawx * (globalSounds.scale))));										
+							temprect.left = globalSounds.xtrackpadding + globalSounds.xoffset + (int)(tempevent.drawx * (globalSounds.scale));
+							temprect.top = globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing));
+							temprect.bottom = (globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + (globalSounds.yspacing)) - globalSounds.basepadding;
+							temprect.right = globalSounds.xtrackpadding + globalSounds.xoffset + (int)((tempevent.drawwidth * globalSounds.scale) + (tempevent.drawx * (globalSounds.scale)));										
 							canvas.drawRect(temprect, whitepaint2);											
 						}					
 					}					
@@ -1569,13 +1560,13 @@ public class trackObj {
 				{
 					for (int counter = 0; counter < tracksize; counter++)
 					{
-						tempevent = (soundEvent)trackEvents.get(counter);		
+						tempevent = trackEvents.get(counter);		
 						if (counter == selectedeventid)
 						{
-							temprect.left = (int)(globalSounds.xtrackpadding + globalSounds.xoffset + (int)(tempevent.drawx * (globalSounds.scale)));
-							temprect.top = (int)(globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)));
-							temprect.bottom = (int)((globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + (globalSounds.yspacing)) - globalSounds.basepadding);
-							temprect.right = (int)(globalSounds.xtrackpadding + globalSounds.xoffset + (int)((tempevent.drawwidth * globalSounds.scale) + (tempevent.drawx * (globalSounds.scale))));
+							temprect.left = globalSounds.xtrackpadding + globalSounds.xoffset + (int)(tempevent.drawx * (globalSounds.scale));
+							temprect.top = globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing));
+							temprect.bottom = (globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + (globalSounds.yspacing)) - globalSounds.basepadding;
+							temprect.right = globalSounds.xtrackpadding + globalSounds.xoffset + (int)((tempevent.drawwidth * globalSounds.scale) + (tempevent.drawx * (globalSounds.scale)));
 							trackpatch.setBounds((int)temprect.left, (int)temprect.top, (int)temprect.right, (int)temprect.bottom);
 							trackpatch.setAlpha(255);
 							trackpatch.draw(canvas);
@@ -1614,8 +1605,8 @@ public class trackObj {
 		// The name is drawn red while the track is muted.
 		if (sampleshortfilename!= "")
 		{
-			temprect.left = (int)((globalSounds.xtrackpadding + globalSounds.nametextyoffset));
-			temprect.top = (int)(globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + globalSounds.nametextyoffset);
+			temprect.left = globalSounds.xtrackpadding + globalSounds.nametextyoffset;
+			temprect.top = globalSounds.ytrackpadding + globalSounds.yoffset + (trackpos * (globalSounds.yspacing)) + globalSounds.nametextyoffset;
 			
 			blackpaint.getTextBounds(sampleshortfilename, 0, sampleshortfilename.length(), temprect2);
 			
@@ -1804,12 +1795,12 @@ public class trackObj {
 			for (int count1 = 0; count1 < thedatalen; count1++)
 			{
 				soundEvent tempevent = (soundEvent)thedata[count1];	
-				xdraw = (int)tempevent.drawx;
-				xwidth = (int)tempevent.drawwidth;
-				xsamplestart = (int)tempevent.sampleStartFrame;
-				xpitch = (float)tempevent.pitchval;			
+				xdraw = tempevent.drawx;
+				xwidth = tempevent.drawwidth;
+				xsamplestart = tempevent.sampleStartFrame;
+				xpitch = tempevent.pitchval;			
 
-				xvolume = (int)tempevent.volume;
+				xvolume = tempevent.volume;
 				
 				tempstring = xdraw + "," + xwidth + "," + xsamplestart + "," + xpitch + "," + xvolume + ":";
 				try
@@ -1883,8 +1874,8 @@ public class trackObj {
 			
 			if (dpiscale != globalSounds.DPIVAL)
 			{
-				xdata = (int)(((float)(xdata / dpiscale)) * (float)globalSounds.DPIVAL);
-				xwidth = (int)(((float)(xwidth / dpiscale)) * (float)globalSounds.DPIVAL);
+				xdata = (int)(xdata / dpiscale * globalSounds.DPIVAL);
+				xwidth = (int)(xwidth / dpiscale * globalSounds.DPIVAL);
 			}
 			AddEvent(xdata, xwidth, xstart, xpitch.floatValue(), xvolume);
 		}		
