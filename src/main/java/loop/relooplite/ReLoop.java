@@ -428,11 +428,10 @@ public class ReLoop extends Activity {
  
     View.OnTouchListener zoomouttouch = new View.OnTouchListener() {
     	 public boolean onTouch(View v, MotionEvent m) {
-    		 // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Returning true keeps the up event
-    		 // coming so the normal image is restored.
+    		 // Returning true keeps the up event coming so the normal image is restored.
     		 switch(m.getAction())
     		 {
-    		 	case 0: // down
+    		 	case MotionEvent.ACTION_DOWN:
     		 		zoomoutbutton.setImageResource(R.drawable.zoomoutbuttonpressed);
     		 	
     		 		loops.stopAnimation();
@@ -458,7 +457,7 @@ public class ReLoop extends Activity {
     		 	
     		 		
     		 	break;
-    		 	case 1: // up
+    		 	case MotionEvent.ACTION_UP:
     		 		zoomoutbutton.setImageResource(R.drawable.zoomoutbutton);
     		 		
     		 	break;
@@ -473,7 +472,7 @@ public class ReLoop extends Activity {
    	 public boolean onTouch(View v, MotionEvent m) {
 		 switch(m.getAction())
 		 {
-		 	case 0: // down
+		 	case MotionEvent.ACTION_DOWN:
 		 		zoominbutton.setImageResource(R.drawable.zoominbuttonpressed);
 		 		loops.stopAnimation();
 		 		
@@ -494,7 +493,7 @@ public class ReLoop extends Activity {
                  loops.invalidate();
 		 		
 		 	break;
-		 	case 1: // up
+		 	case MotionEvent.ACTION_UP:
 		 		zoominbutton.setImageResource(R.drawable.zoominbutton);
 		 	break;
 		 }

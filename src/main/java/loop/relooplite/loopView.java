@@ -1443,11 +1443,10 @@ public boolean DoLoopRightHitTest(float xpos, float ypos)
 	  	 
 	    
 	    
-	    // Raw values 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. Extra fingers going
-	    // down or up carry other values and are ignored.
-	    int eventid = event.getAction(); 
+	    // Extra fingers going down or up carry other values and are ignored.
+	    int action = event.getAction(); 
 		
-	    if (eventid == 0 ) //  touch
+	    if (action == MotionEvent.ACTION_DOWN ) //  touch
 		{
 	    	
 	    	
@@ -1697,7 +1696,7 @@ public boolean DoLoopRightHitTest(float xpos, float ypos)
 	    
 	    // The lift cancels a pending long press and hides the event controls. The TOUCHING_EVENT
 	    // branch below turns them back on.
-	    if (eventid == 1 ) // all done
+	    if (action == MotionEvent.ACTION_UP ) // all done
 	    {
 	    	 
 			removeCallbacks(mTask);
@@ -1944,7 +1943,7 @@ public boolean DoLoopRightHitTest(float xpos, float ypos)
 	    	    
 	    // The threshold and pan deltas below compare with the previous move, since OldX/OldY are
 	    // updated at the end of this block.
-	    if (eventid == 2 ) // moving
+	    if (action == MotionEvent.ACTION_MOVE ) // moving
 	    {
 	    	float mywidth = this.getWidth();
 		    float myheight = this.getHeight();
